@@ -122,19 +122,19 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
         when (parentMediaId) {
             "/" -> {
                 androidAuto.getRoot {
-                    result.sendResult(it)
+                    result.sendResult(it.toMutableList())
                     sendResult = true
                 }
             }
             "__STATIONS__" -> {
                 androidAuto.getStations {
-                    result.sendResult(it)
+                    result.sendResult(it.toMutableList())
                     sendResult = true
                 }
             }
             "__PODCASTS__" -> {
                 androidAuto.getPodcasts {
-                    result.sendResult(it)
+                    result.sendResult(it.toMutableList())
                     sendResult = true
                 }
             }
@@ -147,7 +147,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
                 // Remembered so that onPlayFromMediaId can find the episode list of the podcast
                 // that was browsed last.
                 currentPodcastId = parentMediaId
-                result.sendResult(it)
+                result.sendResult(it.toMutableList())
                 sendResult = true
             }
         }
@@ -189,7 +189,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
         sharedPreferences = this.getSharedPreferences(myPreferences, Context.MODE_PRIVATE)
 
         player = SimpleExoPlayer.Builder(context, DefaultRenderersFactory(context))
-            .setTrackSelector(DefaultTrackSelector()).build()
+            .setTrackSelector(DefaultTrackSelector(context)).build()
         notificationManager = NotificationManagerCompat.from(context)
 
         userAgent = Util.getUserAgent(context, getString(R.string.app_name2))
@@ -369,11 +369,12 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
         // The default transport buttons and the chronometer are turned off. The custom actions
         // above provide the controls instead.
         playerNotificationManager.setUsePlayPauseActions(false);
-        playerNotificationManager.setUseNavigationActions(false)
+        playerNotificationManager.setUseNextAction(false)
+        playerNotificationManager.setUsePreviousAction(false)
         playerNotificationManager.setUseChronometer(false)
-        // An increment of 0 removes the fast-forward and rewind buttons.
-        playerNotificationManager.setFastForwardIncrementMs(0);
-        playerNotificationManager.setRewindIncrementMs(0);
+        // The fast-forward and rewind buttons are removed too.
+        playerNotificationManager.setUseFastForwardAction(false);
+        playerNotificationManager.setUseRewindAction(false);
 
         playerNotificationManager.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 
@@ -420,8 +421,8 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
 
             override fun onPrepare() {
                 Log.d("RadioPlayerService", "MediaSessionCompat.Callback::onPrepare")
-                station = androidAuto.getRadio().station
-                prepare(androidAuto.getRadio().station)
+                station = androidAuto.radio.station
+                prepare(androidAuto.radio.station)
             }
 
             override fun onPrepareFromSearch(query: String?, extras: Bundle?) {
@@ -456,7 +457,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
                         // Once the marker is removed, the remaining part of the id is expected to
                         // be the numeric episode id.
                         val podcastId = id.replace("__PODCASTS_DETAILS__", "").toInt();
-                        androidAuto.getPodcastDetails()[currentPodcastId]?.filter {
+                        androidAuto.podcastDetails[currentPodcastId]?.filter {
                             it.id == podcastId
                         }?.first()?.apply {
                             this.type = StationType.PODCAST
@@ -469,8 +470,8 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
                         }
                     }
                     // Station media ids are compared as integers against Station.id.
-                    if (androidAuto.getStations().isNotEmpty()) {
-                        androidAuto.getStations().firstOrNull { it.id == id.toInt() }?.let {
+                    if (androidAuto.stations.isNotEmpty()) {
+                        androidAuto.stations.firstOrNull { it.id == id.toInt() }?.let {
                             station = it
                             prepare(it)
                             play()
@@ -646,7 +647,8 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
     }
 
     fun stop() {
-        currentPlayer.stop(true)
+        currentPlayer.stop()
+        currentPlayer.clearMediaItems()
         mListener?.onSongOnAirUpdate(null)
 
         station?.let {
@@ -704,7 +706,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
         } ?: run {
             androidAuto.getRoot {
                 androidAuto.getStations {
-                    androidAuto.getStations().firstOrNull()?.let {
+                    androidAuto.stations.firstOrNull()?.let {
                         station = it;
                         prepare(it)
 
@@ -716,7 +718,8 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
     }
 
     fun reset() {
-        currentPlayer.stop(true)
+        currentPlayer.stop()
+        currentPlayer.clearMediaItems()
 
         playerNotificationManager.setPlayer(null)
 
@@ -865,7 +868,8 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
         }
 
         // Reset the player.
-        this.currentPlayer.stop(true)
+        this.currentPlayer.stop()
+        this.currentPlayer.clearMediaItems()
         this.currentPlayer = currentPlayer
 
         playerNotificationManager.setPlayer(currentPlayer)

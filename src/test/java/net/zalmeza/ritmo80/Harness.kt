@@ -1,0 +1,133 @@
+package net.zalmeza.ritmo80
+
+import android.content.ComponentName
+import android.content.Intent
+import android.media.session.MediaSession
+import android.os.Bundle
+import android.os.Looper
+import android.os.Process
+import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.session.MediaSessionCompat
+
+import androidx.media.MediaBrowserServiceCompat
+
+import com.sun.net.httpserver.HttpServer
+
+import java.io.File
+import java.net.InetSocketAddress
+
+import net.zalmeza.ritmo80.RadioPlayer.RadioPlayerService
+import net.zalmeza.ritmo80.api.API
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Serves stubs/station on loopback, with its own address in place of the one in the files; a
+ * test may replace a path's answer, or fail it with a status.
+ */
+class StationServer(private val dir: File = File("stubs/station")) : AutoCloseable {
+    val answers = mutableMapOf<String, String>()
+    val failures = mutableMapOf<String, Int>()
+    val requests = mutableListOf<String>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    val url = "http://127.0.0.1:${server.address.port}/"
+
+    init {
+        server.createContext("/") { exchange ->
+            val path = exchange.requestURI.path.removePrefix("/")
+            synchronized(requests) { requests.add(path) }
+            val file = File(dir, path)
+            val status = failures[path] ?: if (path in answers || file.isFile) 200 else 404
+            val body = when {
+                status != 200 -> ByteArray(0)
+                path in answers -> answers.getValue(path).toByteArray()
+                file.name.endsWith(".json") || file.name.endsWith(".php") ->
+                    file.readText().replace("http://127.0.0.1:8000/", url).toByteArray()
+                else -> file.readBytes()
+            }
+            exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        API.baseURL = url
+    }
+
+    fun text(path: String) = File(dir, path).readText()
+
+    override fun close() = server.stop(0)
+}
+
+/** Runs the main looper until [done] holds, as the app's main thread would. */
+fun waitFor(what: String = "the condition", seconds: Int = 10, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** Creates RadioPlayerService as Android does, and lets media browsers bind it. */
+fun createService(): RadioPlayerService {
+    val service = Robolectric.buildService(RadioPlayerService::class.java).create().get()
+    shadowOf(RuntimeEnvironment.getApplication())
+        .setComponentNameAndServiceForBindService(
+            ComponentName(service, RadioPlayerService::class.java),
+            service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
+        )
+    return service
+}
+
+/**
+ * A media browser, as Android Auto is one: connects to RadioPlayerService and loads children.
+ */
+class Browser(service: RadioPlayerService) {
+    private var connected = false
+    private val browser = MediaBrowserCompat(
+        service, ComponentName(service, RadioPlayerService::class.java),
+        object : MediaBrowserCompat.ConnectionCallback() {
+            override fun onConnected() {
+                connected = true
+            }
+        }, null
+    )
+
+    init {
+        browser.connect()
+        waitFor("the browser to connect") { connected }
+    }
+
+    val extras: Bundle? get() = browser.extras
+    val root: String get() = browser.root
+
+    fun load(parentId: String): List<MediaBrowserCompat.MediaItem> {
+        var children: List<MediaBrowserCompat.MediaItem>? = null
+        browser.subscribe(parentId, object : MediaBrowserCompat.SubscriptionCallback() {
+            override fun onChildrenLoaded(id: String, items: List<MediaBrowserCompat.MediaItem>) {
+                children = items
+            }
+        })
+        waitFor("children of $parentId") { children != null }
+        browser.unsubscribe(parentId)
+        return children!!
+    }
+}
+
+/**
+ * Hands a transport command to the service's media session as the system process does, through
+ * the framework session's callback binder: [command] is its method, such as "onPlay" or
+ * "onPlayFromMediaId", and [args] follow the caller's package, pid and uid.
+ */
+fun RadioPlayerService.command(command: String, vararg args: Any?) {
+    val field = RadioPlayerService::class.java.getDeclaredField("mediaSession")
+    field.isAccessible = true
+    val session = (field.get(this) as MediaSessionCompat).mediaSession as MediaSession
+    val stubField = MediaSession::class.java.getDeclaredField("mCbStub")
+    stubField.isAccessible = true
+    val stub = stubField.get(session)
+    val method = stub.javaClass.declaredMethods.first { it.name == command && it.parameterCount == args.size + 3 }
+    method.isAccessible = true
+    method.invoke(stub, packageName, Process.myPid(), Process.myUid(), *args)
+    shadowOf(Looper.getMainLooper()).idle()
+}

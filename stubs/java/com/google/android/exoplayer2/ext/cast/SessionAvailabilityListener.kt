@@ -1,0 +1,10 @@
+package com.google.android.exoplayer2.ext.cast
+
+/**
+ * Stand-in for ExoPlayer's cast extension, which no registry here serves: told when a cast session
+ * starts and ends.
+ */
+interface SessionAvailabilityListener {
+    fun onCastSessionAvailable()
+    fun onCastSessionUnavailable()
+}

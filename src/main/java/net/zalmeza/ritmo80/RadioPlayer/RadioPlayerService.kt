@@ -266,9 +266,9 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
                     notification: Notification,
                     ongoing: Boolean
                 ) {
-                    // Uses the same NOTIFICATION_ID as PlayerNotificationManager. The service is
-                    // put in the foreground again each time a notification is posted.
-                    startForeground()
+                    // The player's notification, under the same NOTIFICATION_ID, becomes the
+                    // foreground notification each time it is posted.
+                    startForeground(notificationId, notification)
                 }
             })
             .setCustomActionReceiver(object : PlayerNotificationManager.CustomActionReceiver {

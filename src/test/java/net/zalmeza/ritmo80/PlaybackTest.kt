@@ -52,7 +52,7 @@ class PlaybackTest {
                 states.add(state)
             }
         })
-        waitFor("playback") { Player.STATE_READY in states }
+        waitFor("playback") { Player.STATE_READY in states || service.player.playbackState == Player.STATE_READY }
         assertTrue(service.isPlaying)
     }
 
@@ -171,18 +171,23 @@ class PlaybackTest {
             override fun onCastPlayerChange(isCastPlayer: Boolean) {}
         })
         service.songAirRefresh = 30
+        server.failures["songonair.json"] = 404
         browseStations()
         service.prepare(stationAt(0))
         service.play()
-        waitFor("the song on air") { songs.size >= 3 }
-        assertEquals("Take On Me", songs.last()!!.title)
-        val metadata = service.published("mMetadata") as MediaMetadataCompat
-        assertEquals("Take On Me", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
-        assertEquals("Ritmo 80", metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM))
-        waitForNotification("Take On Me - a-ha")
+        waitForPlaying()
+        // Two prepares (play() prepares again) fetch once each, and the poll fetches at once.
+        waitFor("the first answers") { songs.size == 3 }
+        assertEquals(listOf(null, null, null), songs)
 
+        server.failures.clear()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        waitFor("the next poll") { songs.size >= 4 }
+        waitFor("the next poll") { songs.size == 4 }
+        assertEquals("Take On Me", songs.last()!!.title)
+        val metadata = { service.published("mMetadata") as MediaMetadataCompat }
+        waitFor("the song's metadata") { metadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE) == "Take On Me" }
+        assertEquals("Ritmo 80", metadata().getString(MediaMetadataCompat.METADATA_KEY_ALBUM))
+        waitForNotification("Take On Me - a-ha")
         service.pause()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90))
         Thread.sleep(500)

@@ -1,5 +1,6 @@
 package net.zalmeza.ritmo80
 
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.media.session.MediaSession
@@ -11,6 +12,7 @@ import android.support.v4.media.session.MediaSessionCompat
 
 import androidx.media.MediaBrowserServiceCompat
 
+import com.google.android.exoplayer2.Player
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 
@@ -186,3 +188,10 @@ fun RadioPlayerService.published(name: String): Any? {
     while (type.declaredFields.none { it.name == name }) type = type.superclass
     return type.getDeclaredField(name).also { it.isAccessible = true }.get(impl)
 }
+
+/** The URL of the stream that a player was given. */
+val Player.stream get() = currentMediaItem?.localConfiguration?.uri?.toString()
+
+/** The service's notification as the system holds it. */
+val RadioPlayerService.notification
+    get() = shadowOf(getSystemService(NotificationManager::class.java)).getNotification(1)

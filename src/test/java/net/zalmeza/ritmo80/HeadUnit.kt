@@ -1,7 +1,5 @@
 package net.zalmeza.ritmo80
 
-import android.app.NotificationManager
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
@@ -78,15 +76,13 @@ class HeadUnit {
             settle()
             val player = service.currentPlayer
             val metadata = service.published("mMetadata") as MediaMetadataCompat?
-            val notification = shadowOf(service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-                .getNotification(1)
             println("  state: ${listOf("", "IDLE", "BUFFERING", "READY", "ENDED")[player.playbackState]}" +
                 " | playing: ${service.isPlaying} | player: ${if (service.isCastPlayer()) "cast" else "local"}" +
-                " | station: ${service.station?.title} | stream: ${player.currentMediaItem?.localConfiguration?.uri}")
+                " | station: ${service.station?.title} | stream: ${player.stream}")
             val item = (service.published("mQueue") as List<*>?)?.firstOrNull() as MediaSessionCompat.QueueItem?
             println("  session item: ${item?.description?.let { "${it.title} / ${it.subtitle} / ${it.description}" }}" +
                 " | metadata title: ${metadata?.getString(MediaMetadataCompat.METADATA_KEY_TITLE)}" +
-                " | notification: ${notification?.extras?.getString("android.title")}")
+                " | notification: ${service.notification?.extras?.getString("android.title")}")
         }
         server?.close()
     }

@@ -1,6 +1,5 @@
 package net.zalmeza.ritmo80
 
-import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
 import android.os.Looper
@@ -34,11 +33,8 @@ class PlaybackTest {
     @After
     fun tearDown() = server.close()
 
-    private val stream get() = service.player.currentMediaItem?.localConfiguration?.uri.toString()
-
-    private val notification
-        get() = shadowOf(service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-            .getNotification(1)
+    private val stream get() = service.player.stream
+    private val notification get() = service.notification
 
     private fun browseStations() {
         browser.load("/")

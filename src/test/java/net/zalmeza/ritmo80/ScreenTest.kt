@@ -31,8 +31,6 @@ class ScreenTest {
 
     private fun stationLoaded() = waitFor("the radio's station") { activity.radioPlayer?.station != null }
 
-    private fun uri(player: Player) = player.currentMediaItem?.localConfiguration?.uri.toString()
-
     @Test
     fun showsTheSongOnAirOrTheStationTitle() {
         val songOnair = activity.findViewById<TextView>(R.id.song_onair)!!
@@ -45,10 +43,10 @@ class ScreenTest {
     @Test
     fun hdControlChangesTheStreamThatPreparePicks() {
         stationLoaded()
-        assertEquals(server.url + "stream.wav", uri(service.player))
+        assertEquals(server.url + "stream.wav", service.player.stream)
         activity.findViewById<CheckBox>(R.id.hd)!!.performClick()
         radioPlayer.load(radioPlayer.station!!)
-        assertEquals(server.url + "stream-hd.wav", uri(service.player))
+        assertEquals(server.url + "stream-hd.wav", service.player.stream)
     }
 
     @Test
@@ -71,7 +69,7 @@ class ScreenTest {
         val castPlayer = service.castPlayer!!
         assertSame(castPlayer, service.currentPlayer)
         assertSame(castPlayer, controlView.player)
-        assertEquals(server.url + "stream.wav", uri(castPlayer))
+        assertEquals(server.url + "stream.wav", castPlayer.stream)
         assertTrue(castPlayer.playWhenReady)
         assertEquals(Player.STATE_IDLE, service.player.playbackState)
 

@@ -37,14 +37,12 @@ import org.robolectric.Shadows.shadowOf
 class StationServer(private val dir: File = File("stubs/station")) : AutoCloseable {
     val answers = mutableMapOf<String, String>()
     val failures = mutableMapOf<String, Int>()
-    val requests = mutableListOf<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url = "http://127.0.0.1:${server.address.port}/"
 
     init {
         server.createContext("/") { exchange ->
             val path = exchange.requestURI.path.removePrefix("/")
-            synchronized(requests) { requests.add(path) }
             val file = File(dir, path)
             val status = failures[path] ?: if (path in answers || file.isFile) 200 else 404
             val body = when {
@@ -99,8 +97,8 @@ class StationServer(private val dir: File = File("stubs/station")) : AutoCloseab
 }
 
 /** Runs the main looper, and the clock, until [done] holds, as the app's main thread would. */
-fun waitFor(what: String = "the condition", seconds: Int = 10, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + seconds * 1000
+fun waitFor(what: String = "the condition", done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))

@@ -17,6 +17,7 @@ import net.zalmeza.ritmo80.model.Podcast
 import net.zalmeza.ritmo80.model.Radio
 import net.zalmeza.ritmo80.model.SongOnair
 import net.zalmeza.ritmo80.model.Station
+import net.zalmeza.ritmo80.model.map
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -60,8 +61,6 @@ class API {
     }
 
     private fun InputStream.text() = reader().readText()
-
-    private fun <T> JSONArray.map(parse: (JSONObject) -> T) = List(length()) { parse(getJSONObject(it)) }
 
     private fun <T> get(url: String, callback: ApiCallback<T>, parse: (InputStream) -> T) {
         thread {

@@ -13,9 +13,7 @@ class Radio(json: JSONObject) {
 }
 
 class Menu(json: JSONObject) {
-    val items = json.getJSONArray("items").let { items ->
-        List(items.length()) { MenuItem(items.getJSONObject(it)) }
-    }
+    val items = json.getJSONArray("items").map(::MenuItem)
 }
 
 class MenuItem(json: JSONObject) {

@@ -4,6 +4,7 @@ import android.net.Uri
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaDescriptionCompat
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 enum class StationType {
@@ -43,6 +44,8 @@ class Station(
 }
 
 internal fun JSONObject.optNull(name: String): String? = if (isNull(name)) null else getString(name)
+
+fun <T> JSONArray.map(parse: (JSONObject) -> T) = List(length()) { parse(getJSONObject(it)) }
 
 internal fun mediaDescription(mediaId: String, title: String, subtitle: String, image: String?) =
     MediaDescriptionCompat.Builder()

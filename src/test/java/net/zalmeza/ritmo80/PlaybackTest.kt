@@ -8,6 +8,8 @@ import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerControlView
+import com.google.android.gms.cast.framework.CastContext
 
 import java.time.Duration
 
@@ -83,13 +85,20 @@ class PlaybackTest {
 
     @Test
     fun playEpisodeAfterItsPodcastWasBrowsed() {
-        browser.load("/")
+        browseStations()
         browser.load("__PODCASTS__")
+        assertEquals("First Pressings", browser.load("__podcasts_details__11").single().description.title)
         browser.load("__PODCASTS_DETAILS__10")
         service.command("onPlayFromMediaId", "__PODCASTS_DETAILS__102", Bundle())
         waitForPlaying()
         assertEquals("The Power Ballad", service.station!!.title)
         assertEquals(StationType.PODCAST, service.station!!.stationType)
+
+        // The marker in another letter case, then an episode that the podcast doesn't have.
+        service.command("onPlayFromMediaId", "__podcasts_details__101", Bundle())
+        assertEquals("Synth Pop Origins", service.station!!.title)
+        service.command("onPlayFromMediaId", "__PODCASTS_DETAILS__999", Bundle())
+        assertEquals("Synth Pop Origins", service.station!!.title)
     }
 
     @Test
@@ -130,6 +139,11 @@ class PlaybackTest {
 
     @Test
     fun playWithNoStationTakesTheFirstStation() {
+        // A cast session that starts and ends before any station is prepared.
+        val cast = CastContext.getSharedInstance(service)
+        service.setupCastPlayer(PlayerControlView(service), cast)
+        cast.startSession()
+        cast.endSession()
         service.command("onPlay")
         waitForPlaying()
         assertEquals("Ritmo 80", service.station!!.title)

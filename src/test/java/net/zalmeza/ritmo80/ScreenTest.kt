@@ -8,6 +8,8 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.gms.cast.framework.CastContext
 
+import net.zalmeza.ritmo80.RadioPlayer.RadioPlayerService
+import net.zalmeza.ritmo80.model.SongOnair
 import net.zalmeza.ritmo80.ui.activities.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,12 +62,21 @@ class ScreenTest {
 
     @Test
     fun castSessionMovesPlaybackToTheCastPlayerAndBack() {
+        val reports = mutableListOf<Boolean>()
+        service.addListener(object : RadioPlayerService.OnRadioPlayerServiceUpdateListener {
+            override fun onSongOnAirUpdate(songOnair: SongOnair?) {}
+
+            override fun onCastPlayerChange(isCastPlayer: Boolean) {
+                reports.add(isCastPlayer)
+            }
+        })
         stationLoaded()
         radioPlayer.play()
         val controlView = activity.findViewById<PlayerControlView>(R.id.player_control_view)!!
         val cast = CastContext.getSharedInstance(activity)
 
         cast.startSession()
+        assertEquals(listOf(true), reports)
         val castPlayer = service.castPlayer!!
         assertSame(castPlayer, service.currentPlayer)
         assertSame(castPlayer, controlView.player)
@@ -74,6 +85,7 @@ class ScreenTest {
         assertEquals(Player.STATE_IDLE, service.player.playbackState)
 
         cast.endSession()
+        assertEquals(listOf(true, false), reports)
         assertSame(service.player, service.currentPlayer)
         assertSame(service.player, controlView.player)
         assertTrue(service.player.playWhenReady)

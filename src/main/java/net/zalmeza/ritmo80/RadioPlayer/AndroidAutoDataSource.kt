@@ -156,7 +156,7 @@ class AndroidAutoDataSource {
 
         // Keys are PODCASTS_DETAILS followed by a numeric podcast id, e.g.
         // "__PODCASTS_DETAILS__42" gives 42; any other suffix makes toInt throw.
-        val podcastId = key.replace(PODCASTS_DETAILS, "").toInt()
+        val podcastId = key.replace(PODCASTS_DETAILS, "", true).toInt()
         // single() throws unless exactly one loaded podcast has this id, so getPodcasts must have
         // filled podcasts first.
         val podcast = podcasts.filter {

@@ -456,10 +456,10 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
                     ) {
                         // Once the marker is removed, the remaining part of the id is expected to
                         // be the numeric episode id.
-                        val podcastId = id.replace("__PODCASTS_DETAILS__", "").toInt();
+                        val podcastId = id.replace("__PODCASTS_DETAILS__", "", true).toInt();
                         androidAuto.podcastDetails[currentPodcastId]?.filter {
                             it.id == podcastId
-                        }?.first()?.apply {
+                        }?.firstOrNull()?.apply {
                             this.type = StationType.PODCAST
                             this@RadioPlayerService.station = this.station
                             prepare(this.station)
@@ -471,7 +471,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
                     }
                     // Station media ids are compared as integers against Station.id.
                     if (androidAuto.stations.isNotEmpty()) {
-                        androidAuto.stations.firstOrNull { it.id == id.toInt() }?.let {
+                        androidAuto.stations.firstOrNull { it.id == id.toIntOrNull() }?.let {
                             station = it
                             prepare(it)
                             play()
@@ -532,6 +532,8 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
         mediaSession.release();
         playerNotificationManager.setPlayer(null);
         player.release();
+        songOnairHandler?.removeCallbacks(updateSongOnairTask)
+        songOnairHandler = null
         super.onDestroy()
     }
 
@@ -691,6 +693,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
         if (currentPlayer.playbackState == Player.STATE_READY) {
             currentPlayer.playWhenReady = true
             station?.let { station ->
+                songOnairHandler?.removeCallbacks(updateSongOnairTask)
                 if (shouldRefreshArtwork(station)) {
                     songOnairHandler = Handler(Looper.getMainLooper())
                     songOnairHandler!!.post(updateSongOnairTask)
@@ -851,14 +854,15 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
 
     /**
      * Switches between the local player and the cast player. The previous player is stopped and
-     * reset, the new one is prepared and always set to play.
+     * reset. The new one is prepared, the local one only once a station was, and is always set
+     * to play.
      */
     fun change(currentPlayer: Player) {
         if (this.currentPlayer == currentPlayer) {
             return
         }
 
-        mListener?.onCastPlayerChange(isCastPlayer())
+        mListener?.onCastPlayerChange(currentPlayer == castPlayer)
 
         // Get the current position and playing state from the current player.
         var currentPosition = C.TIME_UNSET
@@ -877,7 +881,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
         // Prepare the player.
         if (isCastPlayer()) {
             castPlayer?.loadItem(currentTrack.mediaQueueItem, currentPosition)
-        } else {
+        } else if (::mediaSource.isInitialized) {
             player.prepare(mediaSource, true, false)
         }
 

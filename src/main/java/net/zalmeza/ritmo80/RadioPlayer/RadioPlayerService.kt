@@ -55,6 +55,31 @@ import net.zalmeza.ritmo80.model.Station
 import net.zalmeza.ritmo80.model.StationType
 import net.zalmeza.ritmo80.ui.activities.MainActivity
 
+private const val TAG = "RadioPlayerService"
+
+/**
+ * Extra keys read by Android Auto from the browser root hints.
+ */
+private const val MEDIA_SEARCH_SUPPORTED = "android.media.browse.SEARCH_SUPPORTED"
+
+private const val CONTENT_STYLE_BROWSABLE_HINT = "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT"
+private const val CONTENT_STYLE_PLAYABLE_HINT = "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT"
+
+private const val CONTENT_STYLE_SUPPORTED = "android.media.browse.CONTENT_STYLE_SUPPORTED"
+/**
+ * Value for CONTENT_STYLE hints that asks for list rows.
+ */
+private const val CONTENT_STYLE_LIST = 1
+
+/**
+ * Media ids for the browse tree; PODCASTS_DETAILS is a prefix that is joined to a podcast id.
+ */
+const val BROWSABLE_ROOT = "/"
+const val STATIONS_ROOT = "__STATIONS__"
+const val PODCASTS_ROOT = "__PODCASTS__"
+
+const val PODCASTS_DETAILS = "__PODCASTS_DETAILS__"
+
 /**
  * Serves media browser clients such as Android Auto through MediaBrowserServiceCompat, and in-app
  * clients through LocalBinder.

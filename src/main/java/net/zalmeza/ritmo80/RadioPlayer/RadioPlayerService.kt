@@ -145,19 +145,19 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
         var sendResult = false
 
         when (parentMediaId) {
-            "/" -> {
+            BROWSABLE_ROOT -> {
                 androidAuto.getRoot {
                     result.sendResult(it.toMutableList())
                     sendResult = true
                 }
             }
-            "__STATIONS__" -> {
+            STATIONS_ROOT -> {
                 androidAuto.getStations {
                     result.sendResult(it.toMutableList())
                     sendResult = true
                 }
             }
-            "__PODCASTS__" -> {
+            PODCASTS_ROOT -> {
                 androidAuto.getPodcasts {
                     result.sendResult(it.toMutableList())
                     sendResult = true
@@ -167,7 +167,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
 
         // Podcast detail ids carry this marker anywhere in the id, in any letter case, so they
         // cannot be matched by the exact cases above.
-        if (parentMediaId.contains("__PODCASTS_DETAILS__", true)) {
+        if (parentMediaId.contains(PODCASTS_DETAILS, true)) {
             androidAuto.getPodcastsDetails(parentMediaId) {
                 // Remembered so that onPlayFromMediaId can find the episode list of the podcast
                 // that was browsed last.
@@ -189,22 +189,22 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
     override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): BrowserRoot? {
         val isReserver = Bundle()
         isReserver.putBoolean(
-            "android.media.browse.SEARCH_SUPPORTED",
+            MEDIA_SEARCH_SUPPORTED,
             true
         )
         isReserver.putBoolean(
-            "android.media.browse.CONTENT_STYLE_SUPPORTED", true
+            CONTENT_STYLE_SUPPORTED, true
         )
         isReserver.putInt(
-            "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT",
-            1
+            CONTENT_STYLE_BROWSABLE_HINT,
+            CONTENT_STYLE_LIST
         )
         isReserver.putInt(
-            "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
-            1
+            CONTENT_STYLE_PLAYABLE_HINT,
+            CONTENT_STYLE_LIST
         )
         // The root id "/" is the one onLoadChildren answers with androidAuto.getRoot.
-        return BrowserRoot("/", isReserver)
+        return BrowserRoot(BROWSABLE_ROOT, isReserver)
     }
 
     override fun onCreate() {
@@ -445,13 +445,13 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
         mediaSession.setCallback(object : MediaSessionCompat.Callback() {
 
             override fun onPrepare() {
-                Log.d("RadioPlayerService", "MediaSessionCompat.Callback::onPrepare")
+                Log.d(TAG, "MediaSessionCompat.Callback::onPrepare")
                 station = androidAuto.radio.station
                 prepare(androidAuto.radio.station)
             }
 
             override fun onPrepareFromSearch(query: String?, extras: Bundle?) {
-                Log.d("RadioPlayerService", "MediaSessionCompat.Callback::onPrepareFromSearch, query=$query, extras=${extras.asString("=", ", ")}")
+                Log.d(TAG, "MediaSessionCompat.Callback::onPrepareFromSearch, query=$query, extras=${extras.asString("=", ", ")}")
                 // A null query becomes an empty string. A search that returns no station does
                 // nothing.
                 androidAuto.search(query.orEmpty(), extras ?: Bundle.EMPTY)?.let {
@@ -461,7 +461,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
             }
 
             override fun onPlayFromSearch(query: String?, extras: Bundle?) {
-                Log.d("RadioPlayerService", "MediaSessionCompat.Callback::onPlayFromSearch, query=$query, extras=${extras.asString("=", ", ")}")
+                Log.d(TAG, "MediaSessionCompat.Callback::onPlayFromSearch, query=$query, extras=${extras.asString("=", ", ")}")
                 androidAuto.search(query.orEmpty(), extras ?: Bundle.EMPTY)?.let {
                     station = it
                     prepare(it)
@@ -470,18 +470,18 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
             }
 
             override fun onPlayFromMediaId(mediaId: String?, extras: Bundle?) {
-                Log.d("RadioPlayerService", "MediaSessionCompat.Callback::onPlayFromMediaId: mediaId=$mediaId")
+                Log.d(TAG, "MediaSessionCompat.Callback::onPlayFromMediaId: mediaId=$mediaId")
                 // An episode is only resolved if a podcast list was browsed first and
                 // currentPodcastId was set. Otherwise the id falls through to the station lookup.
                 mediaId?.let { id ->
                     if (currentPodcastId.isNotEmpty() && id.contains(
-                            "__PODCASTS_DETAILS__",
+                            PODCASTS_DETAILS,
                             true
                         )
                     ) {
                         // Once the marker is removed, the remaining part of the id is expected to
                         // be the numeric episode id.
-                        val podcastId = id.replace("__PODCASTS_DETAILS__", "", true).toInt();
+                        val podcastId = id.replace(PODCASTS_DETAILS, "", true).toInt();
                         androidAuto.podcastDetails[currentPodcastId]?.filter {
                             it.id == podcastId
                         }?.firstOrNull()?.apply {
@@ -506,17 +506,17 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
             }
 
             override fun onStop() {
-                Log.d("RadioPlayerService", "MediaSessionCompat.Callback::onStop")
+                Log.d(TAG, "MediaSessionCompat.Callback::onStop")
                 stop()
             }
 
             override fun onPause() {
-                Log.d("RadioPlayerService", "MediaSessionCompat.Callback::onPause")
+                Log.d(TAG, "MediaSessionCompat.Callback::onPause")
                 pause()
             }
 
             override fun onPlay() {
-                Log.d("RadioPlayerService", "MediaSessionCompat.Callback::onPlay")
+                Log.d(TAG, "MediaSessionCompat.Callback::onPlay")
                 play()
             }
 
@@ -606,7 +606,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
     }
 
     fun prepare(station: Station) {
-        Log.d("RadioPlayerService", "prepare: station=$station")
+        Log.d(TAG, "prepare: station=$station")
         if (this.station == null)
             this.station = station
 
@@ -712,7 +712,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
      */
     fun play() {
         Log.d(
-            "RadioPlayerService",
+            TAG,
             "play: playbackState=${currentPlayer.playbackState}, station=$station"
         )
         if (currentPlayer.playbackState == Player.STATE_READY) {

@@ -187,24 +187,24 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
      * Every client gets the same root. The extras advertise search and content-style support.
      */
     override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): BrowserRoot? {
-        val isReserver = Bundle()
-        isReserver.putBoolean(
+        val rootExtras = Bundle()
+        rootExtras.putBoolean(
             MEDIA_SEARCH_SUPPORTED,
             true
         )
-        isReserver.putBoolean(
+        rootExtras.putBoolean(
             CONTENT_STYLE_SUPPORTED, true
         )
-        isReserver.putInt(
+        rootExtras.putInt(
             CONTENT_STYLE_BROWSABLE_HINT,
             CONTENT_STYLE_LIST
         )
-        isReserver.putInt(
+        rootExtras.putInt(
             CONTENT_STYLE_PLAYABLE_HINT,
             CONTENT_STYLE_LIST
         )
         // The root id "/" is the one onLoadChildren answers with androidAuto.getRoot.
-        return BrowserRoot(BROWSABLE_ROOT, isReserver)
+        return BrowserRoot(BROWSABLE_ROOT, rootExtras)
     }
 
     override fun onCreate() {
@@ -481,9 +481,9 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
                     ) {
                         // Once the marker is removed, the remaining part of the id is expected to
                         // be the numeric episode id.
-                        val podcastId = id.replace(PODCASTS_DETAILS, "", true).toInt();
+                        val episodeId = id.replace(PODCASTS_DETAILS, "", true).toInt();
                         androidAuto.podcastDetails[currentPodcastId]?.filter {
-                            it.id == podcastId
+                            it.id == episodeId
                         }?.firstOrNull()?.apply {
                             this.type = StationType.PODCAST
                             this@RadioPlayerService.station = this.station

@@ -58,7 +58,6 @@ class AndroidAutoDataSource {
                 radio = model
 
                 val items = radio.menu.items
-                val menuList = items.filter { it.menuType == MenuType.ALTERNATIVE }
                 val mediaList = mutableListOf<MediaBrowserCompat.MediaItem>()
 
                 // Stations (radio and television)
@@ -73,12 +72,11 @@ class AndroidAutoDataSource {
                 mediaList.add(stationsItem)
 
                 // Podcasts
-                val items2 = radio.menu.items
-                val menuList2 = items2.filter { it.menuType == MenuType.PODCAST }
+                val podcastMenuItems = items.filter { it.menuType == MenuType.PODCAST }
                 // The Podcasts node appears only when the menu has a PODCAST entry; its first
                 // entry supplies the URL.
-                if (menuList2.isNotEmpty()) {
-                    podcastsAPIURL = menuList2.first().apiURL
+                if (podcastMenuItems.isNotEmpty()) {
+                    podcastsAPIURL = podcastMenuItems.first().apiURL
 
                     val podcastsDescription = MediaDescriptionCompat.Builder()
                         .setMediaId(PODCASTS_ROOT)
@@ -150,7 +148,7 @@ class AndroidAutoDataSource {
         // Cached per key; an empty cached list counts as a miss and is fetched again.
         val list = podcastDetailsMap[key]
         if (list != null && list.isNotEmpty()) {
-            callback(podcastDetailsMap[key]!!)
+            callback(list)
             return
         }
 

@@ -260,7 +260,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
                 }
 
                 override fun getCurrentContentText(player: Player): String? {
-                    return "" + currentTrack.subTitle
+                    return currentTrack.subTitle
                 }
 
                 override fun getCurrentLargeIcon(
@@ -645,7 +645,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
         // One fetch right away, even when periodic polling is off.
         station.songOnair?.let { api.getSongOnair(it, callback) }
 
-        val mediaItem = MediaItem.Builder().setUri(uri as Uri).build()
+        val mediaItem = MediaItem.Builder().setUri(uri).build()
         mediaSource =
             DefaultMediaSourceFactory(this).createMediaSource(mediaItem)
 
@@ -791,14 +791,14 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
 
                     mediaSession.setMetadata(
                         MediaMetadataCompat.Builder()
-                            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, "" + currentTrack.subTitle)
+                            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, currentTrack.subTitle)
                             .putString(
                                 MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE,
                                 currentTrack.description + " - " + currentTrack.title
                             )
-                            .putString(MediaMetadataCompat.METADATA_KEY_TITLE, "" + currentTrack.title)
-                            .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "" + currentTrack.description)
-                            .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, "" + currentTrack.subTitle)
+                            .putString(MediaMetadataCompat.METADATA_KEY_TITLE, currentTrack.title)
+                            .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, currentTrack.description)
+                            .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, currentTrack.subTitle)
                             .putString(
                                 MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI,
                                 currentTrack.bitmapURL
@@ -889,11 +889,10 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
 
         mListener?.onCastPlayerChange(currentPlayer == castPlayer)
 
-        // Get the current position and playing state from the current player.
+        // Get the current position from the current player.
         var currentPosition = C.TIME_UNSET
         if (this.currentPlayer.playbackState != Player.STATE_ENDED) {
             currentPosition = this.currentPlayer.currentPosition
-            this.currentPlayer.playWhenReady
         }
 
         // Reset the player.
